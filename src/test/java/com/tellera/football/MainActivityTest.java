@@ -221,6 +221,11 @@ public class MainActivityTest {
         final Uri image = Uri.parse("content://media/image/7");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[] {image}, given[0]);
+        noApps();
+        ShadowToast.reset();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> given[0] = value, null);
+        assertNull(given[0]);
+        assertEquals(activity.getString(R.string.upload_picker_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
