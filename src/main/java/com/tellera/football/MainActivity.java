@@ -194,8 +194,12 @@ public final class MainActivity extends Activity {
         try {
             startActivity(intent);
         } catch (final ActivityNotFoundException exception) {
-            Toast.makeText(this, unavailable, Toast.LENGTH_SHORT).show();
+            toast(unavailable);
         }
+    }
+
+    private void toast(final int message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private int dp(final int value) {
@@ -228,7 +232,7 @@ public final class MainActivity extends Activity {
             } else if (pages.allowsPaymentStoreLink(link, current)) {
                 open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), R.string.link_unavailable);
             } else {
-                Toast.makeText(MainActivity.this, R.string.link_unavailable, Toast.LENGTH_SHORT).show();
+                toast(R.string.link_unavailable);
             }
             return true;
         }
@@ -281,7 +285,7 @@ public final class MainActivity extends Activity {
                 }
             }
             callback.onReceiveValue(null);
-            Toast.makeText(MainActivity.this, R.string.upload_picker_unavailable, Toast.LENGTH_SHORT).show();
+            toast(R.string.upload_picker_unavailable);
             return true;
         }
     }

@@ -210,11 +210,12 @@ public class MainActivityTest {
     @Test
     public void uploadPickerOnlyOnUploadPages() {
         final Uri[][] given = {{Uri.EMPTY}};
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> given[0] = value, null);
+        final Runnable chooseFile = () -> shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> given[0] = value, null);
+        chooseFile.run();
         assertNull(given[0]);
         assertEquals(activity.getString(R.string.upload_picker_unavailable), ShadowToast.getTextOfLatestToast());
         client.onPageFinished(web, "https://www.portal.example/?view=settings&tab=account");
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> given[0] = value, null);
+        chooseFile.run();
         final Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -223,7 +224,7 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[] {image}, given[0]);
         noApps();
         ShadowToast.reset();
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> given[0] = value, null);
+        chooseFile.run();
         assertNull(given[0]);
         assertEquals(activity.getString(R.string.upload_picker_unavailable), ShadowToast.getTextOfLatestToast());
     }
