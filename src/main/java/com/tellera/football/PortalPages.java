@@ -465,8 +465,6 @@ final class PortalPages {
             case "media":
             case "catalogue":
             case "native-session":
-                return true;
-            // Accepted like the media views above, with no further checks on its keys.
             case "training-media":
                 return true;
             case "community-media":
