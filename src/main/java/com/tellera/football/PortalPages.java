@@ -155,8 +155,7 @@ final class PortalPages {
      * straight after the origin string, so "fr" gives origin + "?app=1&embed=1&lang=en".
      */
     String home(final String language) {
-        final String safeLanguage = "ar".equals(language) ? "ar" : "en";
-        return origin.toString() + "?app=1&embed=1&lang=" + safeLanguage;
+        return origin.toString() + "?app=1&embed=1&lang=" + ("ar".equals(language) ? "ar" : "en");
     }
 
     /**
@@ -201,8 +200,7 @@ final class PortalPages {
         if (target == null || !rootPath(target)) return false;
         final Map<String, String> values = parameters(target);
         if (values == null || values.containsKey("preview")) return false;
-        final String view = values.getOrDefault("view", "home");
-        switch (view) {
+        switch (values.getOrDefault("view", "home")) {
             // These views are accepted with no limit on their other keys.
             case "support":
             case "fees":
@@ -217,9 +215,8 @@ final class PortalPages {
                     && SPACE_SECTION_TABS.contains(values.getOrDefault("tab", "services"));
             case "community":
                 return community(values);
-            case "account": {
-                final String accountMode = values.getOrDefault("mode", "");
-                switch (accountMode) {
+            case "account":
+                switch (values.getOrDefault("mode", "")) {
                     case "":
                     case "forgot-password":
                     case "reset-password":
@@ -231,7 +228,6 @@ final class PortalPages {
                     default:
                         return false;
                 }
-            }
             case "privacy":
             case "terms":
                 // legal may be omitted, but if present it must be "1".
@@ -255,9 +251,8 @@ final class PortalPages {
             case "subscriptions":
                 return appAddress(values, SUBSCRIPTION_KEYS)
                     && SUBSCRIPTION_TABS.contains(values.getOrDefault("tab", "new"));
-            case "delete-account": {
-                final String mode = values.getOrDefault("mode", "");
-                switch (mode) {
+            case "delete-account":
+                switch (values.getOrDefault("mode", "")) {
                     case "":
                     case "verify":
                     case "confirm":
@@ -265,7 +260,6 @@ final class PortalPages {
                     default:
                         return false;
                 }
-            }
             default:
                 return false;
         }
