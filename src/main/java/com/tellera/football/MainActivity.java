@@ -299,7 +299,7 @@ public final class MainActivity extends Activity {
                 notificationsButton.setContentDescription(unreadCount > 0
                     ? getString(R.string.notifications_with_unread, unreadCount)
                     : getString(R.string.notifications));
-                final String accepted = avatar == null || avatar.isEmpty() ? null : pages.avatarAddress(avatar);
+                final String accepted = avatar == null ? null : pages.avatarAddress(avatar);
                 if (accepted != null) new Thread(() -> fetchAvatar(accepted)).start();
             });
         }
